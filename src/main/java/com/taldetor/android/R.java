@@ -371,6 +371,7 @@ public final class R {
         public static final int msg_success_wallpaper_set=0x7f060031;
         public static final int msg_thanks_for_becoming_fan=0x7f06001e;
         public static final int msg_update_available=0x7f06001d;
+        public static final int msg_verification_fail=0x7f060049;
         public static final int play_again=0x7f060045;
         public static final int please_wait=0x7f060043;
         public static final int promo_more=0x7f06003b;

@@ -853,17 +853,20 @@ public class DressupView extends View {
 		glovesIndex = getRandom(1, gloves.length-1);
 		headItemIndex = getRandom(1, headItems.length-1);
 		
-		DressupItemType[] itemTypes = {DressupItemType.WINGS, DressupItemType.HAIR, DressupItemType.EARRINGS, DressupItemType.BODY, DressupItemType.TATOO, DressupItemType.BOTTOM, DressupItemType.SHOES, DressupItemType.GLOVES, DressupItemType.TOP, DressupItemType.NECKLACE, DressupItemType.HAIR, DressupItemType.HEADITEM, DressupItemType.STAFF};
+		DressupItemType[] itemTypes = {DressupItemType.WINGS, DressupItemType.HAIR, DressupItemType.EARRINGS, DressupItemType.BODY, DressupItemType.TATOO, DressupItemType.BOTTOM, DressupItemType.SHOES, DressupItemType.GLOVES, DressupItemType.TOP, DressupItemType.NECKLACE, DressupItemType.HEADITEM, DressupItemType.STAFF};
 		int[] layers = {wingsLayer, hairLayer, earringLayer, bodyLayer, tatooLayer, bottomLayer, shoesLayer, glovesLayer,topLayer,necklaceLayer, headitemLayer, staffLayer};
 		
-		// getRandom(0, 12) gives 0 to 11, which stays inside layers (12 entries) and itemTypes (13
-		// entries).
-		int r=getRandom(0, itemTypes.length-1);
+		// getRandom(0, 12) gives 0 to 11, so r indexes both layers and itemTypes (12 entries each),
+		// which pair the same layer and type at each index.
+		int r=getRandom(0, itemTypes.length);
 		
 		currentLayer=layers[r];
 		final DressupItemType itemType=itemTypes[r];
 
 		
+		// Every index has just changed, so the back and front are rebuilt even for the same type.
+		dirtyBack=true;
+		dirtyFront=true;
 		if(activeItemType!=null){
 			if(!activeItemType.equals(itemType)){
 				dirtyBack=true;
