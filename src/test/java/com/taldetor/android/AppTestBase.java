@@ -47,6 +47,7 @@ public abstract class AppTestBase {
 	@Before
 	public void setUpHost() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// An hour long, so that no looping sound reaches its end while a test runs.
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
 		SinPreferenceManager.isLoaded = false;
 		SinPreferenceManager.soundOn = true;

@@ -14,11 +14,11 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import java.io.FileInputStream;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ViewFlipper;
@@ -32,6 +32,7 @@ import com.taldetor.android.ads.TaldetorBannerView;
 import com.taldetor.android.util.NetUtils;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -41,6 +42,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
@@ -274,7 +276,7 @@ public class DressupActivityTest extends AppTestBase {
 
 	@Test
 	public void menuHasSixItemsAndSaveWritesThePngWithAToast() throws Exception {
-		android.view.Menu menu = new org.robolectric.fakes.RoboMenu(activity);
+		Menu menu = new RoboMenu(activity);
 		activity.onCreateOptionsMenu(menu);
 		assertEquals(6, menu.size());
 
