@@ -16,7 +16,6 @@ import com.taldetor.android.stub.PlatformServer;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,18 +71,6 @@ public abstract class AppTestBase {
 
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Runs the main looper until the condition holds, for at most 10 s. */
-	protected static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500; i++) {
-			idle();
-			if (condition.getAsBoolean()) {
-				return;
-			}
-			Thread.sleep(20);
-		}
-		assertTrue("condition not met in 10 s", condition.getAsBoolean());
 	}
 
 	/** Waits for the live threads started by the given classes, then runs what they posted. */
