@@ -104,7 +104,7 @@ public class BitmapUtils {
         }
 
         if (mime == null) {
-            mime = "image/jpeg";
+            mime = "image/png";
         }
 
         Log.i(L.LOGTAG, "saveImageToGallery   width= " + width + "  height= " + height);
@@ -187,6 +187,8 @@ public class BitmapUtils {
                     Log.e(L.LOGTAG, "ERROR", e2);
                 } catch (IOException e2) {
                     Log.e(L.LOGTAG, "ERROR", e2);
+                    file.delete();
+                    file = null;
                 } finally {
                     if (fileOutput != null) {
                         try {

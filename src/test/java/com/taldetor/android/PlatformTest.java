@@ -13,10 +13,12 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.admob.android.ads.AdView;
 import com.google.ads.GoogleAdView;
+import com.mobclix.android.sdk.MobclixAdViewListener;
 import com.mobclix.android.sdk.MobclixMMABannerXLAdView;
 import com.taldetor.android.activity.OtherGamesActivity;
 import com.taldetor.android.activity.UpdateAvailableActivity;
@@ -27,6 +29,7 @@ import com.taldetor.android.ads.TaldetorBannerView;
 import com.taldetor.android.dressup.fairyfantasy.DressupActivity;
 import com.taldetor.android.util.NetUtils;
 
+import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,6 +37,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class PlatformTest extends AppTestBase {
 
@@ -129,6 +133,45 @@ public class PlatformTest extends AppTestBase {
 		idle();
 		assertEquals(AdProvilderPolicy.TALDETOR, ad.provider);
 		assertTrue(ad.getChildAt(0) instanceof TaldetorBannerView);
+		assertTrue(shadowOf((WebView) ad.getChildAt(0)).getLastLoadedUrl().startsWith("https://"));
+	}
+
+	@Test
+	public void mobclixShowsItsAdOrTheFallbackThatTheErrorCodeNames() throws Exception {
+		Activity activity = Robolectric.buildActivity(DressupActivity.class).setup().get();
+		Object[][] fallbacks = { { -10100, GoogleAdView.class }, { -750, AdView.class }, { -1006, TaldetorBannerView.class } };
+		Constructor<?> mobclixListener = Class.forName(TaldetorAdView.class.getName() + "$MobclixListener")
+				.getDeclaredConstructor(TaldetorAdView.class);
+		mobclixListener.setAccessible(true);
+		for (String policy : new String[] { "MOBCLIX", "MOBCLIX_ADSENSE", "MOBCLIX_ADMOB", "MOBCLIX_TALDETOR", "MOBCLIX_ALL" }) {
+			TaldetorAdView ad = new TaldetorAdView(activity);
+			ad.start(AdProvilderPolicy.valueOf(policy));
+			MobclixAdViewListener listener = (MobclixAdViewListener) mobclixListener.newInstance(ad);
+			for (Object[] fallback : fallbacks) {
+				for (boolean openAllocation : new boolean[] { false, true }) {
+					listener.onSuccessfulLoad(null);
+					assertEquals(policy, MobclixMMABannerXLAdView.class, ad.getCurrentView().getClass());
+					if (openAllocation) {
+						listener.onOpenAllocationLoad(null, (Integer) fallback[0]);
+					} else {
+						listener.onFailedLoad(null, (Integer) fallback[0]);
+					}
+					Class<?> shown = views(ad).contains(fallback[1]) ? (Class<?>) fallback[1] : MobclixMMABannerXLAdView.class;
+					assertEquals(policy + " " + fallback[0], shown, ad.getCurrentView().getClass());
+				}
+			}
+		}
+	}
+
+	@Test
+	public void admobRefreshEndsQuietlyWhenAnotherProviderTookOver() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		TaldetorAdView ad = new TaldetorAdView(Robolectric.buildActivity(DressupActivity.class).setup().get());
+		ad.start(AdProvilderPolicy.ADMOB);
+		ad.refreshAds();
+		ad.start(AdProvilderPolicy.ADSENSE);
+		idle();
+		assertEquals(List.of(GoogleAdView.class), views(ad));
 	}
 
 	@Test

@@ -182,11 +182,18 @@ public class TaldetorAdView extends ViewFlipper {
 				
 			case ADMOB:
 				if (refreshEnabled && refreshTrys < 10 && !admobAdView.hasAd()){
+					// The task keeps this view, since start may drop or replace admobAdView before
+					// it ends.
+					final AdView adView = admobAdView;
 					AsyncTask<Object, Object, Object> asyncTask = new AsyncTask<Object, Object, Object>() {
 
 						@Override
+						protected void onPreExecute() {
+							adView.requestFreshAd();
+						}
+
+						@Override
 						protected Object doInBackground(Object... arg0) {
-							admobAdView.requestFreshAd();
 							try {
 								L.d("SinAd.refreshAdsInternal() fail.. wait a moment and start again");
 								Thread.sleep(3000);
@@ -198,7 +205,7 @@ public class TaldetorAdView extends ViewFlipper {
 
 						@Override
 						protected void onPostExecute(Object result) {
-							if (!admobAdView.hasAd())
+							if (!adView.hasAd())
 								refreshAdsInternal();
 							else
 								L.d("SinAd.refreshAdsInternal() success");
@@ -232,7 +239,7 @@ public class TaldetorAdView extends ViewFlipper {
 				long t = SystemClock.uptimeMillis();
     			L.i(TAG, "MobclixAdvertisingView", "The ad request was successful!  time between events: ", ((t-mobclixLogTime) / 1000), " seconds");
     			mobclixLogTime = t;
-    			setDisplayedChild(AdProvilderPolicy.MOBCLIX.ordinal());
+    			setDisplayedChild(indexOfChild(mobclixAdView));
     	}
         
         @Override
@@ -244,19 +251,19 @@ public class TaldetorAdView extends ViewFlipper {
     		if (errorCode == -750 && admobAdView != null)
     		{
 	    		L.d(TAG, "Mobclix.onFailedLoad() admob:" , AdProvilderPolicy.ADMOB.ordinal());
-    			setDisplayedChild(AdProvilderPolicy.ADMOB.ordinal());
+    			setDisplayedChild(indexOfChild(admobAdView));
     		}
 
     		if (errorCode == -10100 && googleAdView != null)
     		{
 	    		L.d(TAG, "Mobclix.onFailedLoad() google:" , AdProvilderPolicy.ADSENSE.ordinal());
-    			setDisplayedChild(AdProvilderPolicy.ADSENSE.ordinal());
+    			setDisplayedChild(indexOfChild(googleAdView));
     		}
     		
     		if (errorCode == -1006 && taldetorAdView != null)
     		{
 	    		L.d(TAG, "Mobclix.onFailedLoad() other:" , AdProvilderPolicy.TALDETOR.ordinal());
-    			setDisplayedChild(AdProvilderPolicy.TALDETOR.ordinal());
+    			setDisplayedChild(indexOfChild(taldetorAdView));
     		}
 
 			mobclixLogTime = t;        	
@@ -291,19 +298,19 @@ public class TaldetorAdView extends ViewFlipper {
                 if (errorCode == -10100 && googleAdView != null)
                 {
                 	L.d(TAG, "Mobclix.onOpenAllocationLoad() google");
-        			setDisplayedChild(AdProvilderPolicy.ADSENSE.ordinal());
+        			setDisplayedChild(indexOfChild(googleAdView));
                 }
                 
                 if (errorCode == -750 && admobAdView != null)
                 {
                 	L.d(TAG, "Mobclix.onOpenAllocationLoad() admob");
-        			setDisplayedChild(AdProvilderPolicy.ADMOB.ordinal());
+        			setDisplayedChild(indexOfChild(admobAdView));
                 }
                 
                 if (errorCode == -1006 && taldetorAdView != null)
                 {
                 	L.d(TAG, "Mobclix.onOpenAllocationLoad() taldetor");
-        			setDisplayedChild(AdProvilderPolicy.TALDETOR.ordinal());
+        			setDisplayedChild(indexOfChild(taldetorAdView));
                 }
                 
 			mobclixLogTime = t;        	

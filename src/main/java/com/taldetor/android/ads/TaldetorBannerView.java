@@ -11,7 +11,7 @@ import com.taldetor.android.L;
 
 public class TaldetorBannerView extends WebView {
 
-	private static String url = "http://adturns.com/ad.php?c=118";
+	private static String url = "https://adturns.com/ad.php?c=118";
 	private String keywords = "";
 	
 	public TaldetorBannerView(Context context) {

@@ -447,11 +447,20 @@ public class DressupActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 
-		// The player is stopped and reset before the reference is dropped.
+		// The players are released before the references are dropped.
 		if (bgMediaPlayer != null) {
 			bgMediaPlayer.stop();
 			bgMediaPlayer.reset();
+			bgMediaPlayer.release();
 			bgMediaPlayer = null;
+		}
+		if (clickMediaPlayer != null) {
+			clickMediaPlayer.release();
+			clickMediaPlayer = null;
+		}
+		if (setitemMediaPlayer != null) {
+			setitemMediaPlayer.release();
+			setitemMediaPlayer = null;
 		}
 
 		// Removes the temporary images written by openContacts and saveViewToFile, so shared files

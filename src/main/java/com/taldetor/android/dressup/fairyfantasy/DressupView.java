@@ -201,8 +201,8 @@ public class DressupView extends View {
 	// Merges all layers drawn below the current one
 	public synchronized void buildBackBitmapLayer(){
 		// The old back layer is cleared before it is recycled, so onDraw, which skips null layers,
-		// never draws a recycled bitmap. The build methods are synchronized on the view, so
-		// rebuild threads started by quick taps run one after another.
+		// never draws a recycled bitmap. Each rebuild thread holds the view's lock for its whole
+		// run, so rebuild threads started by quick taps run one after another.
 		Bitmap temp = backBitmapLayer; 
 		 backBitmapLayer=null;
 		 if(temp!=null){
@@ -312,7 +312,7 @@ public class DressupView extends View {
 	}
 	
 	
-	public void resetActiveLayer(){
+	public synchronized void resetActiveLayer(){
 		 Bitmap temp = currentActiveBitmapLayer; 
 		 currentActiveBitmapLayer = null;
 		 if(temp!=null){
@@ -409,7 +409,7 @@ public class DressupView extends View {
 }
 	
 
-	public void resetFrontBitmapLayer(){
+	public synchronized void resetFrontBitmapLayer(){
 		 Bitmap temp = frontBitmapLayer; 
 		 frontBitmapLayer = null;
 		 if(temp!=null){
@@ -562,7 +562,7 @@ public class DressupView extends View {
 	}
 	
 	@Override
-	protected void onDraw(Canvas canvas) {
+	protected synchronized void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		
 		// Both branches give 0, so offsetTopY is always 0.
@@ -701,25 +701,29 @@ public class DressupView extends View {
 		}
 		
 		// Layers are rebuilt off the UI thread. invalidate is posted back through handler, so
-		// without setHandler the rebuilt layers appear only on a later redraw.
+		// without setHandler the rebuilt layers appear only on a later redraw. The thread keeps
+		// the flags of this change, since an earlier thread may clear them before it runs.
+		final boolean rebuildBack = dirtyBack, rebuildFront = dirtyFront;
 		new Thread() {
 			public void run() {			
+				synchronized (DressupView.this) {
 					// Front and active are cleared before the back layer is rebuilt. Their old
-					// bitmaps are recycled, and onDraw skips them while they are null.
-					if(dirtyFront){
+					// bitmaps are recycled, and onDraw waits for the lock, so it never draws them.
+					if(rebuildFront){
 						resetFrontBitmapLayer();
 						resetActiveLayer();
 					}
 					
-					if(dirtyBack){
+					if(rebuildBack){
 						buildBackBitmapLayer();
 					}
 					buildActiveBitmapLayer();
 					
-					if(dirtyFront){
+					if(rebuildFront){
 						buildFrontBitmapLayer();
 						
 					}
+				}
 					if (handler != null) {
 						handler.post(new Runnable() {
 							@Override
@@ -806,7 +810,7 @@ public class DressupView extends View {
 	 * every index at 0 this is the base figure. currentLayer is unchanged, and both dirty flags
 	 * force a full rebuild on the next change.
 	 */
-	public void undress(){
+	public synchronized void undress(){
 		resetIndexes();
 		dirtyFront=true;
 		dirtyBack=true;
@@ -840,8 +844,8 @@ public class DressupView extends View {
 		resetIndexes();
 		
 		// Body and hair may come out as 0. Accessories start at 1, so each one is worn.
-		bodyIndex  = getRandom(0, bodies.length-1);
-		hairIndex = getRandom(0, hairs.length-1);
+		bodyIndex  = getRandom(0, bodies.length);
+		hairIndex = getRandom(0, hairs.length);
 		topIndex = getRandom(1, tops.length-1);
 		bottomIndex = getRandom(1, bottoms.length-1);
 		shoesIndex = getRandom(1, shoes.length-1);
@@ -881,17 +885,20 @@ public class DressupView extends View {
 		}
 		// Unlike setDressupItem, front and active are not cleared first. The active and front
 		// builders recycle their own old bitmaps.
+		final boolean rebuildBack = dirtyBack, rebuildFront = dirtyFront;
 		new Thread() {
 			public void run() {			
-					if(dirtyBack){
+				synchronized (DressupView.this) {
+					if(rebuildBack){
 						buildBackBitmapLayer();
 					}
 					buildActiveBitmapLayer();
 					
-					if(dirtyFront){
+					if(rebuildFront){
 						buildFrontBitmapLayer();
 						
 					}
+				}
 					if (handler != null) {
 						handler.post(new Runnable() {
 							@Override
@@ -909,7 +916,7 @@ public class DressupView extends View {
 	/**
 	 * Merges the background resource with the layers in the same order as onDraw.
 	 */
-	public Bitmap getDressupViewAsBitmap(){
+	public synchronized Bitmap getDressupViewAsBitmap(){
 		Log.i(L.LOGTAG, "getDressupViewAsBitmap ...  ");
 		
 		Bitmap bitmap = BitmapUtils.getBitmap(getContext(), backs[backIndex]);
