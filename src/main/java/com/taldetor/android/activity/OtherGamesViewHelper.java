@@ -1,9 +1,7 @@
 package com.taldetor.android.activity;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Typeface;
-import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +10,7 @@ import android.widget.TextView;
 import com.taldetor.android.R;
 import com.taldetor.android.api.model.Application;
 import com.taldetor.android.api.model.ApplicationSubCatalog;
+import com.taldetor.android.util.NetUtils;
 
 import java.util.List;
 
@@ -43,8 +42,7 @@ public class OtherGamesViewHelper {
 				((TextView) row.findViewById(R.id.si_app_category_text_id)).setText(app.getName());
 				row.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						activity.startActivity(new Intent(Intent.ACTION_VIEW,
-								Uri.parse("market://details?id=" + app.getPackageName())));
+						NetUtils.openUrl(activity, "market://details?id=" + app.getPackageName());
 					}
 				});
 				apps.addView(row);

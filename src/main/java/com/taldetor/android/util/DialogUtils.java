@@ -3,8 +3,6 @@ package com.taldetor.android.util;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.Uri;
 
 import com.taldetor.android.FlowObserver;
 import com.taldetor.android.R;
@@ -24,8 +22,7 @@ public class DialogUtils {
 				.setCancelable(false)
 				.setPositiveButton(R.string.btn_update, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						activity.startActivity(new Intent(Intent.ACTION_VIEW,
-								Uri.parse("market://search?q=" + marketQuery)));
+						NetUtils.openUrl(activity, "market://search?q=" + marketQuery);
 						done.run();
 					}
 				});
