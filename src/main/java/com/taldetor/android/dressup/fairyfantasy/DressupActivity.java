@@ -668,7 +668,7 @@ public class DressupActivity extends BaseActivity {
 		// The mode is the position tapped in the categories grid, so the cases must follow the
 		// order of DressupView.itemResources. Any other value leaves the items panel empty.
 		switch (mode) {
-		case 2:
+		case DressupView.ITEM_HAIR:
 			if (hairGrid == null) {
 				hairGrid = createGridView(countPerRow, itemSize);
 			}
@@ -697,7 +697,7 @@ public class DressupActivity extends BaseActivity {
 			itemsLayout.addView(hairGrid);
 			
 			break;
-		case 8:
+		case DressupView.ITEM_STAFF:
 
 			if (staffGrid == null) {
 				staffGrid = createGridView(countPerRow, itemSize);
@@ -724,7 +724,7 @@ public class DressupActivity extends BaseActivity {
 			itemsLayout.addView(staffGrid);
 			
 			break;
-		case 3:
+		case DressupView.ITEM_TOP:
 			if (topGrid == null) {
 				topGrid = createGridView(countPerRow, itemSize);
 			}
@@ -749,7 +749,7 @@ public class DressupActivity extends BaseActivity {
 
 			itemsLayout.addView(topGrid);
 			break;
-		case 7:
+		case DressupView.ITEM_NECKLACE:
 			Log.i(L.LOGTAG, "showIcons  ITEM_NECKLACE");
 			if (necklaceGrid == null) {
 				necklaceGrid = createGridView(countPerRow, itemSize);
@@ -776,7 +776,7 @@ public class DressupActivity extends BaseActivity {
 
 			itemsLayout.addView(necklaceGrid);
 			break;
-		case 6:
+		case DressupView.ITEM_EARRING:
 			if (earringGrid == null) {
 				earringGrid = createGridView(countPerRow, itemSize);
 			}
@@ -802,7 +802,7 @@ public class DressupActivity extends BaseActivity {
 
 			itemsLayout.addView(earringGrid);
 			break;
-		case 1:
+		case DressupView.ITEM_BODY:
 			if (bodyGrid == null) {
 				bodyGrid = createGridView(countPerRow, itemSize);
 			}
@@ -827,7 +827,7 @@ public class DressupActivity extends BaseActivity {
 
 			itemsLayout.addView(bodyGrid);
 			break;
-		case 4:
+		case DressupView.ITEM_BOTTOM:
 			if (botoomGrid == null) {
 				botoomGrid = createGridView(4, itemSize);
 			}
@@ -852,7 +852,7 @@ public class DressupActivity extends BaseActivity {
 
 			itemsLayout.addView(botoomGrid);
 			break;
-		case 0:
+		case DressupView.ITEM_TATOO:
 			if (tatooGrid == null) {
 				tatooGrid = createGridView(countPerRow, itemSize);
 			}
@@ -880,7 +880,7 @@ public class DressupActivity extends BaseActivity {
 			break;
 
 			
-		case 5:
+		case DressupView.ITEM_SHOES:
 			if (shoesGrid == null) {
 				shoesGrid = createGridView(4, itemSize);
 			}
@@ -906,7 +906,7 @@ public class DressupActivity extends BaseActivity {
 			itemsLayout.addView(shoesGrid);
 			break;
 			
-		case 9:
+		case DressupView.ITEM_GLOVES:
 			if (glovesGrid == null) {
 				glovesGrid = createGridView(4, itemSize);
 			}
@@ -931,7 +931,7 @@ public class DressupActivity extends BaseActivity {
 
 			itemsLayout.addView(glovesGrid);
 			break;
-		case 10:
+		case DressupView.ITEM_WINGS:
 			Log.i(L.LOGTAG, "showIcons  ITEM_WINGS");
 			if (wingsGrid == null) {
 				wingsGrid = createGridView(4, itemSize);
@@ -958,7 +958,7 @@ public class DressupActivity extends BaseActivity {
 			itemsLayout.addView(wingsGrid);
 			break;
 			
-		case 11:
+		case DressupView.ITEM_HEADITEM:
 			Log.i(L.LOGTAG, "showIcons  ITEM_HEADITEM");
 			if (headitemGrid == null) {
 				headitemGrid = createGridView(countPerRow, itemSize);
