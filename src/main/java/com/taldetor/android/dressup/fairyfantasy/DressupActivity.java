@@ -132,8 +132,7 @@ public class DressupActivity extends BaseActivity {
 	private MediaPlayer bgMediaPlayer;
 
 	/**
-	 * This is the column count for most item grids. Bottoms, shoes, gloves and wings pass a
-	 * literal 4 instead.
+	 * This is the column count of the item grids.
 	 */
 	private int countPerRow = 4;
 
@@ -829,7 +828,7 @@ public class DressupActivity extends BaseActivity {
 			break;
 		case DressupView.ITEM_BOTTOM:
 			if (botoomGrid == null) {
-				botoomGrid = createGridView(4, itemSize);
+				botoomGrid = createGridView(countPerRow, itemSize);
 			}
 
 			botoomGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -882,7 +881,7 @@ public class DressupActivity extends BaseActivity {
 			
 		case DressupView.ITEM_SHOES:
 			if (shoesGrid == null) {
-				shoesGrid = createGridView(4, itemSize);
+				shoesGrid = createGridView(countPerRow, itemSize);
 			}
 
 			shoesGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -908,7 +907,7 @@ public class DressupActivity extends BaseActivity {
 			
 		case DressupView.ITEM_GLOVES:
 			if (glovesGrid == null) {
-				glovesGrid = createGridView(4, itemSize);
+				glovesGrid = createGridView(countPerRow, itemSize);
 			}
 
 			glovesGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -934,7 +933,7 @@ public class DressupActivity extends BaseActivity {
 		case DressupView.ITEM_WINGS:
 			Log.i(L.LOGTAG, "showIcons  ITEM_WINGS");
 			if (wingsGrid == null) {
-				wingsGrid = createGridView(4, itemSize);
+				wingsGrid = createGridView(countPerRow, itemSize);
 			}
 
 			wingsGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
