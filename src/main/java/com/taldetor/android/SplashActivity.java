@@ -21,7 +21,7 @@ public class SplashActivity extends Activity {
 	/**
 	 * Splash delay in milliseconds.
 	 */
-	private final int SPLASH_DISPLAY_LENGHT = 4000;
+	private final int SPLASH_DISPLAY_LENGTH = 4000;
 	private ProgressDialog progressDialog = null;
 	private MediaPlayer mediaPlayer;
 
@@ -51,7 +51,7 @@ public class SplashActivity extends Activity {
 				SplashActivity.this.startActivity(mainIntent);
 				SplashActivity.this.finish();
 			}
-		}, SPLASH_DISPLAY_LENGHT);
+		}, SPLASH_DISPLAY_LENGTH);
 	}
 
 

@@ -91,7 +91,7 @@ public class DressupActivity extends BaseActivity {
 	private GridView tatooGrid;
 	private GridView bodyGrid;
 	private GridView hairGrid;
-	private GridView botoomGrid;
+	private GridView bottomGrid;
 	private GridView shoesGrid;
 	private GridView headitemGrid;
 	private GridView earringGrid;
@@ -827,11 +827,11 @@ public class DressupActivity extends BaseActivity {
 			itemsLayout.addView(bodyGrid);
 			break;
 		case DressupView.ITEM_BOTTOM:
-			if (botoomGrid == null) {
-				botoomGrid = createGridView(countPerRow, itemSize);
+			if (bottomGrid == null) {
+				bottomGrid = createGridView(countPerRow, itemSize);
 			}
 
-			botoomGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			bottomGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView parent, View v,
 						int position, long id) {
 					if (clickMediaPlayer != null && SinPreferenceManager.soundOn) {
@@ -846,10 +846,10 @@ public class DressupActivity extends BaseActivity {
 				}
 			});
 
-			botoomGrid.setAdapter(new ImageAdapter(
+			bottomGrid.setAdapter(new ImageAdapter(
 					DressupView.bottomIcons, DressupView.bottomIcons, itemSize));
 
-			itemsLayout.addView(botoomGrid);
+			itemsLayout.addView(bottomGrid);
 			break;
 		case DressupView.ITEM_TATOO:
 			if (tatooGrid == null) {
