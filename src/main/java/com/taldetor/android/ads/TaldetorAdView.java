@@ -74,7 +74,7 @@ public class TaldetorAdView extends ViewFlipper {
 	    		break;
 	    		
 	    	case TALDETOR:
-	    		taldetorAdView = new TaldetorBannerView((Activity) this.getContext());
+	    		taldetorAdView = new TaldetorBannerView(this.getContext());
 	    		addView(taldetorAdView);
 	    		break;
 	    		
@@ -102,7 +102,7 @@ public class TaldetorAdView extends ViewFlipper {
 	    		break;
 
 	    	case MOBCLIX_TALDETOR:
-                taldetorAdView = new TaldetorBannerView((Activity) this.getContext());
+                taldetorAdView = new TaldetorBannerView(this.getContext());
 	    		addView(taldetorAdView);
                 mobclixAdView = new MobclixMMABannerXLAdView((Activity) this.getContext());
                 addView(mobclixAdView);
@@ -110,7 +110,7 @@ public class TaldetorAdView extends ViewFlipper {
 	    		break;
 	    		
 	    	case MOBCLIX_ALL:
-	    		taldetorAdView = new TaldetorBannerView((Activity) this.getContext());
+	    		taldetorAdView = new TaldetorBannerView(this.getContext());
 	    		addView(taldetorAdView);
 	    		
 	    		googleAdView = new GoogleAdView(this.getContext());

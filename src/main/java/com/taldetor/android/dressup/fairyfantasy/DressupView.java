@@ -169,7 +169,7 @@ public class DressupView extends View {
 		// player.
 		if(setitemMediaPlayer==null){
 			setitemMediaPlayer = MediaPlayer.create(this.getContext(), R.raw.sound_setitem);
-			setitemMediaPlayer.setVolume(((float)0.5)*1, (float)0.5*1);
+			setitemMediaPlayer.setVolume(0.5f, 0.5f);
 		}
 		
 		// Any old layers are recycled before new ones load, so init can run again from undress.
@@ -613,7 +613,7 @@ public class DressupView extends View {
 				dressupItemTypeIndex = index;
 				break;
 			case BODY:
-				bodyIndex =(int) index;
+				bodyIndex = index;
 				currentLayer = bodyLayer;
 				break;
 				
@@ -628,54 +628,54 @@ public class DressupView extends View {
 				break;
 				
 			case BOTTOM:
-				bottomIndex = (int) index;
+				bottomIndex = index;
 				currentLayer = bottomLayer;
 				break;
 			
 			case SHOES:
-				shoesIndex = (int) index;
+				shoesIndex = index;
 				currentLayer = shoesLayer;
 				break;
 			
 			case GLOVES:
-				glovesIndex =(int) index;
+				glovesIndex = index;
 				currentLayer = glovesLayer;
 				break;
 				
 			case STAFF:
-				staffIndex = (int) index;				
+				staffIndex = index;				
 				currentLayer = staffLayer;
 				break;
 				
 			case TATOO:
-				tatooIndex = (int) index;
+				tatooIndex = index;
 				currentLayer = tatooLayer;
 				break;
 				
 			case WINGS:
-				wingsIndex = (int) index;
+				wingsIndex = index;
 				currentLayer = wingsLayer;
 				break;
 
 			case EARRINGS:
-				earringsIndex = (int) index;
+				earringsIndex = index;
 				currentLayer = earringLayer;
 				break;
 
 			case NECKLACE:
-				necklaceIndex = (int) index;
+				necklaceIndex = index;
 				currentLayer = necklaceLayer;
 				break;
 
 			case HEADITEM:
-				headItemIndex = (int) index;
+				headItemIndex = index;
 				currentLayer = headitemLayer;
 				break;
 				
 			// Background changes neither currentLayer nor any figure layer. The index goes
 			// straight into backs.
 			case BACKGROUND:
-				backIndex = (int) index;
+				backIndex = index;
 				backLayer = BitmapUtils.getDrawable(getContext(), backs[index]);
 				this.setBackgroundDrawable(backLayer);			
 				break;
