@@ -47,16 +47,14 @@ public class BitmapUtils {
 
     public static Drawable getDrawable(final Context c, int resId) {
         Log.d(L.LOGTAG, "Utils.getDrawable()");
-        Drawable d = new BitmapDrawable(getBitmap(c, resId));
-        return d;
+        return new BitmapDrawable(getBitmap(c, resId));
     }
 
     public static Bitmap getBitmap(final Context c, int resId) {
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inJustDecodeBounds = false;
         opts.inSampleSize = 1;
-        Bitmap b = BitmapFactory.decodeResource(c.getResources(), resId, opts);
-        return b;
+        return BitmapFactory.decodeResource(c.getResources(), resId, opts);
     }
 
     public static Bitmap mergeBitmaps(Bitmap bitmap, Bitmap mask) {
@@ -272,8 +270,7 @@ public class BitmapUtils {
     }
 
     public static File createCustomDir(String folderName, Context c) {
-        File sdDir = new File("/sdcard/");
-        sdDir = Environment.getExternalStorageDirectory();
+        File sdDir = Environment.getExternalStorageDirectory();
         File customDir = null;
 
         if (sdDir.exists() && sdDir.canWrite()) {

@@ -51,8 +51,7 @@ public class TaldetorUtils {
 			// For appType "game" and appUID "42" this gives
 			// "from=game_42&to=sinlib&campaign=crossapp&action=1".
 			String utm = "from=" + appType + "_" + appUID + "&to=sinlib&campaign=crossapp&action=1";
-			TaldetorInstallAlert a = new TaldetorInstallAlert(context, siInstaller, null, txt, utm, appType, appUID);
-			a.show();
+			new TaldetorInstallAlert(context, siInstaller, null, txt, utm, appType, appUID).show();
 		}
 	}
 }

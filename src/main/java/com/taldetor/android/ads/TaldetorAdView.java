@@ -281,8 +281,7 @@ public class TaldetorAdView extends ViewFlipper {
         
         @Override
         public String keywords() {
-        	String kewords =  SinContext.getContext().getKeyWords();
-            return kewords;
+            return SinContext.getContext().getKeyWords();
         }
         
         @Override

@@ -507,11 +507,9 @@ public class DressupActivity extends BaseActivity {
 
 		// msg_email_text must hold one format placeholder, which receives the tracking URL. The
 		// package name is URL-encoded because it is used as a query value.
-		String c = String.format(context.getResources().getString(
+		return String.format(context.getResources().getString(
 				ResManager.getResStringId(context, "msg_email_text")),
 				trackUrl);
-
-		return c;
 	}
 
 	/**
