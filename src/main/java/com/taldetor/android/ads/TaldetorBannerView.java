@@ -1,6 +1,7 @@
 package com.taldetor.android.ads;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
@@ -29,13 +30,13 @@ public class TaldetorBannerView extends WebView {
 		setHorizontalScrollBarEnabled(false);
 		setVerticalScrollBarEnabled(false);
 		setInitialScale(100);
-		setBackgroundColor(0xFF000000);
+		setBackgroundColor(Color.BLACK);
 		
-		WebSettings lWSet = getSettings();
-		lWSet.setSavePassword(false);
-		lWSet.setSaveFormData(false);
-		lWSet.setJavaScriptEnabled(true);
-		lWSet.setSupportZoom(false);
+		WebSettings settings = getSettings();
+		settings.setSavePassword(false);
+		settings.setSaveFormData(false);
+		settings.setJavaScriptEnabled(true);
+		settings.setSupportZoom(false);
 
 		setWebChromeClient(new MyWebChromeClient());
 		
